@@ -1,0 +1,6 @@
+package measures
+
+/**
+ * Declares no members.
+ */
+object StatisticsConstants
