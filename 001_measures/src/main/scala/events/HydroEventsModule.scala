@@ -34,9 +34,9 @@ class HydroEventsModule @Inject()(implicit hydrologicalStationController: Hydrol
         HYDROLOGICAL_STATION_EVENT_ALL_READ,
         Some(idReads),
         Some(AquaparcOptions(
-          tag = Some("Evènements"),
+          category = Some("Evènements"),
           summary = Some("Récupère les évènements d'une station hydro"),
-          responseClass = Some(new SwaggerResponse[Seq[HydrologicalEvent]])
+          responseType = Some(new SwaggerResponse[Seq[HydrologicalEvent]])
         ))
       ),
       (hydrologicalEventController.getAllEvents,

@@ -6,6 +6,7 @@ import anorm.RowParser
 import org.joda.time.DateTime
 import play.api.libs.json._
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import fr.belrabex.utils.DateTimeFormatUtil._
 
 /**

@@ -1,6 +1,7 @@
 package measures
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import fr.belrabex.rabbitmq.api.application.utils.{ApiExampleBoolean, ApiExampleInt, ApiExampleLong}
 import org.joda.time.DateTime
 import play.api.libs.json.Format

@@ -61,7 +61,7 @@ class HydroMeasuresModule @Inject()(implicit
           summary = Some("Mesures"),
           description = Some("Récupère Les mesures d'une station hydro"),
           notes = Some("Il y a plein de paramètres permettant de filtrer / calculer les données souhaitées."),
-          response = Some(new SwaggerResponse[Seq[HydroChronicMeasure]])
+          responseType = Some(new SwaggerResponse[Seq[HydroChronicMeasure]])
         ))
       ),
       (HydroChronicController.getHydrometersMeasures _, HYDROLOGICAL_STATIONS_CHRONIC_MEASURES,
@@ -71,7 +71,7 @@ class HydroMeasuresModule @Inject()(implicit
         summary = Some("Mesures"),
         description = Some("Récupère les statistiques des mesures d'une station hydro"),
         notes = Some("Ces statistiques permettent de savoir quelles sont les types de mesures disponibles, ainsi que leurs ids."),
-        response = Some(new SwaggerResponse[Seq[DataTypeStatistics]])
+        responseType = Some(new SwaggerResponse[Seq[DataTypeStatistics]])
       ))
       ),
       (HydroChronicController.getLastMeasures _, HYDROLOGICAL_CHRONIC_LAST_MEASURES,

@@ -1,6 +1,7 @@
 package situation
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.SqlParser._
 import anorm._
 import fr.belrabex.utils.DateTimeFormatUtil._

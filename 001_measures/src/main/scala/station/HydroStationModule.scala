@@ -21,9 +21,9 @@ class HydroStationModule @Inject()(implicit hydrologicalStationController: Hydro
       (hydrologicalStationController.getAll,
         HydrologicalRouting.HYDROLOGICAL_STATION_ALL_READ,
         Some(hydrologicalStationController.hydrometerParamsUserReads),
-        Some(AquaparcOptions(tags = Some("Stations"), summary = Some("Récupère les stations hydro"),
+        Some(AquaparcOptions(category = Some("Stations"), summary = Some("Récupère les stations hydro"),
           description = Some("Permet de récupérer la liste des stations hydro. Un autre appel permet d'avoir des infos plus détaillées sur une station hydro précise."),
-          response = Some(new SwaggerResponse[Seq[fr.belrabex.daeau.hydrometry.domain.HydroListSpecific]])))
+          responseType = Some(new SwaggerResponse[Seq[fr.belrabex.daeau.hydrometry.domain.HydroListSpecific]])))
       ),
       (hydrologicalStationController.getAllHydrologicalStationWithGeoOutput, HydrologicalRouting.HYDROLOGICAL_STATION_GEO_OUTPUT,
         Some(hydrologicalStationController.userReadsWithModule), None),
@@ -33,9 +33,9 @@ class HydroStationModule @Inject()(implicit hydrologicalStationController: Hydro
         Some(CommonReadUtil.userReads), None),
       (hydrologicalStationController.get, HydrologicalRouting.HYDROLOGICAL_STATION_READ,
         Some(hydrologicalStationController.codeWithPlateformRead),
-        Some(AquaparcOptions(tags = Some("Stations"), summary = Some("Récupère une station hydro"),
+        Some(AquaparcOptions(category = Some("Stations"), summary = Some("Récupère une station hydro"),
           description = Some("Permet de récupérer la description complète d'une station hydro (Ecran description sur l'application)"),
-          response = Some(new SwaggerResponse[fr.belrabex.daeau.hydrometry.domain.HydroStationWithLinks]))
+          responseType = Some(new SwaggerResponse[fr.belrabex.daeau.hydrometry.domain.HydroStationWithLinks]))
     )),
       (hydrologicalStationController.createHydrologicalStation, HydrologicalRouting.HYDROLOGICAL_STATION_CREATE,
         Some(fr.belrabex.daeau.hydrometry.domain.HydroStationWithLinks.format), None),
@@ -55,8 +55,8 @@ class HydroStationModule @Inject()(implicit hydrologicalStationController: Hydro
         Some(WatermassHydrologicalLink.watermassCode), None),
       (thresholdController.getHydrologicalThreshold, HydrologicalRouting.HYDROLOGICAL_STATION_THRESHOLD_READ,
         Some(CommonReadUtil.idReads),
-        Some(AquaparcOptions(tags = Some("Seuils"), summary = Some("Récupère les seuils d'une station hydro"),
-          response = Some(new SwaggerResponse[Seq[fr.belrabex.daeau.station.threshold.StationThreshold]])))
+        Some(AquaparcOptions(category = Some("Seuils"), summary = Some("Récupère les seuils d'une station hydro"),
+          responseType = Some(new SwaggerResponse[Seq[fr.belrabex.daeau.station.threshold.StationThreshold]])))
       ),
       (thresholdController.getHydrologicalThresholds, HydrologicalRouting.HYDROLOGICAL_STATION_THRESHOLD_ALL_READ,
         None, None),
