@@ -44,7 +44,7 @@ class HydroEventsModule @Inject()(implicit hydrologicalStationController: Hydrol
       (hydrologicalEventController.addEvent,
         HYDROLOGICAL_STATION_EVENT_CREATE, Some(HydrologicalEventInput.hydrologicalEventReads), None),
       (hydrologicalEventController.updateEvent,
-        HYDROLOGICAL_STATION_EVENT_UPDATE, Some(HydrologicalEvent.hydrologicalEventReads), None),
+        HYDROLOGICAL_STATION_EVENT_UPDATE, Some(HydrologicalEvent.hydrologicalEventUserReads), None),
       (hydrologicalEventController.deleteEvent,
         HYDROLOGICAL_STATION_EVENT_DELETE, Some(HydrologicalEventInput.hydrologicalEventReads), None),
       (hydrologicalEventController.getEvent,

@@ -14,7 +14,7 @@ import fr.belrabex.daeau.hydrometry.itf.HydrologicalStationDao
 import fr.belrabex.rabbitmq.util.LogUtil
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 /**
   * Hydrological Event Controller. All a way managed like hydrological event, which is a special event, can be represent

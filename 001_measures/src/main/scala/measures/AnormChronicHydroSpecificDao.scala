@@ -10,6 +10,8 @@ import fr.belrabex.utils.DateUtil
 import org.joda.time.DateTime
 import play.api.db.Database
 
+import scala.language.postfixOps
+
 class AnormChronicHydroSpecificDao @Inject ()(implicit database: Database, logUtil: LogUtil) extends ChronicHydroSpecificDao {
 
   // Builds the raw query returning the last measure of the given type for a station

@@ -7,7 +7,7 @@ import measures.ChronicHydroSpecificDao
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 import fr.belrabex.constants.StationTypeConstants
 import fr.belrabex.daeau.hydrometry.domain.{HydroListSpecific, HydroStationLinks, HydroStationWithLinks}
 import fr.belrabex.daeau.hydrometry.domain.input.HydrologicalObservationInput
@@ -443,9 +443,9 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
               .getOrElse(
                 SQL"""insert into stations_hydro_points (codestation, codepoint, typeid, identifiant, nom, typepoint) values (
                              $hydroId,
-                             coalesce(select max(codepoint) from stations_hydro_points where codestation = $hydroId, 0)+1,
+                             coalesce((select max(codepoint) from stations_hydro_points where codestation = $hydroId), 0)+1,
                              -2,
-                             coalesce(select max(codepoint) from stations_hydro_points where codestation = $hydroId, 0)+1,
+                             coalesce((select max(codepoint) from stations_hydro_points where codestation = $hydroId), 0)+1,
                              $pointName,
                              1
                              ) returning codepoint""".as(scalar[Int].single))

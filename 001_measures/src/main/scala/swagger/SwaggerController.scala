@@ -41,7 +41,7 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
               val pathParams = OpenApiPathUtil.pathParamNames(rawPath)
               val pathParameters = reads.map(r =>
                 try{
-                  OpenApiParameterBuilder.fromSwaggerReads(r.asInstanceOf[SwaggerReads], pathParams)
+                  OpenApiParameterBuilder.fromSwaggerReads(r.asInstanceOf[SwaggerReads[_]], pathParams)
                 }catch {
                   // Logs which queue has a reads that is not a SwaggerReads, then rethrows.
                   case e: ClassCastException =>
@@ -57,8 +57,8 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
                   parameters = pathParameters,
                   summary = options.get.summary,
                   description = options.get.description,
-                  tag = options.get.category.get,
-                  responseSchema = options.get.responseType.get
+                  category = options.get.category.get,
+                  responseType = options.get.responseType.get
                 ))
               }else{
                 Some(OpenApiPathBuilder.otherMethod(
@@ -66,10 +66,10 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
                   path = OpenApiPathUtil.toOpenApiPath(route.path),
                   parameters = pathParameters,
                   summary = options.get.summary,
-                  tag = options.get.category.get,
+                  category = options.get.category.get,
                   description = options.get.description,
-                  requestBodySchema = reads.get.asInstanceOf[SwaggerReads],
-                  responseSchema = options.get.responseType.get
+                  request = reads.get.asInstanceOf[SwaggerReads[_]],
+                  responseType = options.get.responseType.get
                 ))
               }
             }else None

@@ -3,6 +3,7 @@ package measures.observatoryFollow
 import javax.inject.Inject
 
 import anorm._
+import fr.belrabex.constants.StationTypeConstants
 import fr.belrabex.daeau.administration.itf.SieauParametersDao
 import fr.belrabex.daeau.station.itf.{DataTypeDao, StationThresholdDao}
 import fr.belrabex.daeau.user.itf.UserStationDao
@@ -86,6 +87,15 @@ class ObservatoryFollowController @Inject()(implicit database: Database, logUtil
         Json.toJson(results).toString()
       }
     )
+  }
+
+  /** The ids among `ids` of the hydrometric stations that the user may see. */
+  def getAllowedHydroIds(user: String, ids: Seq[Int], module: String): Seq[Int] = {
+    val allowStations = userStationDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_HYDRO, module)
+    val allowedStations = getAllowedStations(allowStations)
+    if (StationTypeConstants.FORBIDEN == allowedStations) Nil
+    else if (StationTypeConstants.ALL == allowedStations) ids
+    else ids.filter(allowStations.map(_.toInt).contains)
   }
 
   /**

@@ -103,6 +103,7 @@ trait RPC3 {
     }
     channel.exchangeDeclare(exchangeName, "topic", true)
     val queue: String = channel.queueDeclare(rpcQueueName, true, false, false, null).getQueue
+    consumerFn.foreach(f => channel.queueBind(queue, exchangeName, f._2))
 
     channel.basicQos(1)
 

@@ -1,0 +1,5 @@
+package fr.belrabex.utils
+
+object StationTypeUtil {
+  val HYDROMETRY = "hydrometry"
+}

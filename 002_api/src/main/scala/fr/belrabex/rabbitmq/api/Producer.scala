@@ -1,0 +1,3 @@
+package fr.belrabex.rabbitmq.api
+
+trait Producer

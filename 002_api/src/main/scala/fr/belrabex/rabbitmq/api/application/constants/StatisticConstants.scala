@@ -1,0 +1,9 @@
+package fr.belrabex.rabbitmq.api.application.constants
+
+object StatisticEventTypeConstants {
+  val STATION = "STATION"
+}
+
+object StatisticModuleConstants {
+  val HYDROMETRY = "HYDROMETRY"
+}
