@@ -12,9 +12,9 @@ object HydrometryUtils {
    * inclusive, a missing one ignored), of status 2 or more when validOnly is true, whose qualification and status are in
    * the lists (a missing or empty list keeps all) and of point codepoint when given. groupFunc "max", "min", "average" or
    * "sum" (any other value: none) replaces the measures of a day by one dated at its start, of that aggregate of their
-   * values, with only the value set. Measures at one date (or day, when aggregated) are kept apart by point when
-   * distinctByCodePoint is true; otherwise they make one, of the lowest point: its measure, or the aggregate over all
-   * points. No setting is read: sieauParametersDao is unused.
+   * values, with only the value set. Measures at one date (or day, when aggregated) are kept apart by point unless
+   * distinctByCodePoint is false (missing, it is the inputs' default, true); then they make one, of the lowest point: its
+   * measure, or the aggregate over all points. No setting is read: sieauParametersDao is unused.
    */
   def getHydroMeasures(params: MeasuresParams, hydroChronicDao: HydroChronicDao, sieauParametersDao: SieauParametersDao): Seq[HydroChronicMeasure] = {
     val aggregate: Option[Seq[Double] => Double] = params.groupFunc.collect {
@@ -25,7 +25,7 @@ object HydrometryUtils {
     }
     val measures = hydroChronicDao.getMeasures(params)
     val groups = measures.groupBy(m => (if (aggregate.isDefined) m.date.withTimeAtStartOfDay else m.date,
-      if (params.distinctByCodePoint.contains(true)) m.codepoint else 0))
+      if (!params.distinctByCodePoint.contains(false)) m.codepoint else 0))
     groups.toSeq.sortBy { case ((date, point), _) => (date.getMillis, point) }.map { case ((date, _), group) =>
       aggregate.fold(group.minBy(_.codepoint)) { f =>
         val values = group.flatMap(_.value)
