@@ -19,7 +19,7 @@ object HydrologicalEventTest {
 
   lazy val setup: Unit = {
     Service.sql("delete from evenements_hydro where codestation between 700 and 799",
-      "delete from hydro_observations where codestation between 700 and 799",
+      "delete from hydro_observations where id between 700 and 799",
       "delete from stations_hydro where codestation between 700 and 799",
       "delete from campagnes_sites where codecampagne between 700 and 799",
       "delete from campagnes where codecampagne between 700 and 799",
