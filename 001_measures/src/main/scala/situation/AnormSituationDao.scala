@@ -51,6 +51,8 @@ class AnormSituationDao @Inject() (implicit database: Database, logUtil: LogUtil
   }
 
   override def getHydrometerMeasuresSituation(hydrometers : Seq[Long]): Seq[HydroMeasuresSituation] = {
+    // As in getHydroSituation, an empty id list would give "in ()": it returns an empty result.
+    if(hydrometers.isEmpty) List() else
     database.withConnection{ implicit c =>
       // The min and max CTEs pick rows by raw valeurmesure and then report the corrected value
       // when there is one. Grouping collapses ties, and min(datemesure) keeps the earliest date
