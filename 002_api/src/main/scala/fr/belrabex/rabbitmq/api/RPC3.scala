@@ -198,7 +198,7 @@ trait RPC3 {
                 if (channel.isOpen) {
                   // The reply goes through the default exchange, routed by replyTo, and carries
                   // only the correlation id.
-                  channel.basicPublish("", properties.getReplyTo, replyProps, response.getBytes())
+                  channel.basicPublish("", properties.getReplyTo, replyProps, response.getBytes("UTF-8"))
                 } else {
                   throw new Exception("Channel is closed : ")
                 }
