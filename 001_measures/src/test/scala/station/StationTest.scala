@@ -83,6 +83,7 @@ class StationTest {
     assertEquals((1, List("Renamed")), ((updated \ "update").as[Int], q(s"select nom from stations_hydro where codestation = $id")))
     assertEquals(1, (call(H + "DELETE", o("id" -> id)) \ "delete").as[Int])
     assertEquals(List("0"), q(s"select count(*) from stations_hydro full join stations_hydro_reseaux using (codestation) where codestation = $id"))
+    assertEquals(List("0"), q(s"select count(*) from utilisateurs_stations where codestation = $id"))
   }
 
   @Test def linksUpdate(): Unit = {

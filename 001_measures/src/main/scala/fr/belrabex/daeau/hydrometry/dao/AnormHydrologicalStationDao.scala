@@ -7,6 +7,7 @@ import anorm._
 import fr.belrabex.daeau.hydrometry.domain.{HydroListSpecific, HydroStationLinks, HydroStationWithLinks}
 import fr.belrabex.daeau.hydrometry.domain.input.HydrologicalObservationInput
 import fr.belrabex.daeau.hydrometry.itf.HydrologicalStationDao
+import fr.belrabex.constants.StationTypeConstants
 import fr.belrabex.daeau.hydrometry.model.HydroStation
 import fr.belrabex.daeau.station.domain.input.GetAllQueryParams
 import fr.belrabex.daeau.station.itf.DataTypeDao
@@ -114,6 +115,7 @@ class AnormHydrologicalStationDao @Inject()(database: Database, dataTypeDao: Dat
   override def delete(id: Int): Int = database.withTransaction { implicit c =>
     writeLinks(id, Some(Nil), Some(Nil))
     SQL"delete from stations_hydro_masses_eau where codestation = $id".executeUpdate()
+    SQL"delete from utilisateurs_stations where typestation = ${StationTypeConstants.TYPE_STATION_HYDRO} and codestation = $id".executeUpdate()
     SQL"delete from stations_hydro where codestation = $id".executeUpdate()
   }
 
