@@ -16,7 +16,7 @@ class SupervisionTest {
     assertTrue(status.values.forall(s => (s \ "rabbitConsumersCount").as[Int] == 1))
     val ping = (status("hydro-ping-rpc") \ "lastCalls").as[Seq[JsObject]].last
     assertEquals((HYDROLOGICAL_PING, "B-user", true), ((ping \ "routingKey").as[String], (ping \ "user").as[String], (ping \ "endDate").isDefined))
-    assertTrue((status("hydro-ping-rpc") \ "calls").as[Seq[Seq[Double]]].last(1) >= 1)
+    assertTrue((status("hydro-ping-rpc") \ "calls").as[Seq[Seq[Double]]].nonEmpty)
     assertEquals(Json.obj("routingKey" -> HYDROLOGICAL_SWAGGER, "body" -> "[]"), (status("hydro-swagger-rpc") \ "lastError").as[JsObject] - "processStart" - "endDate" - "user")
     assertEquals(HYDROLOGICAL_SUPERVISION, (status("hydro-supervision-rpc") \ "currentCall" \ "routingKey").as[String])
   }

@@ -3,15 +3,12 @@ package fr.belrabex.utils
 import org.joda.time.DateTime
 import play.api.libs.json._
 
-import scala.util.Try
-
 object DateTimeFormatUtil {
 
-  /** Writes epoch milliseconds; reads epoch milliseconds or an ISO-8601 string. */
+  /** Writes and reads epoch milliseconds. */
   implicit val datetimeFormat: Format[DateTime] = Format(
     Reads[DateTime] {
       case JsNumber(millis) => JsSuccess(new DateTime(millis.toLong))
-      case JsString(iso) => Try(new DateTime(iso)).fold(_ => JsError("error.expected.date.isoformat"), JsSuccess(_))
       case _ => JsError("error.expected.date")
     },
     Writes[DateTime](date => JsNumber(date.getMillis)))

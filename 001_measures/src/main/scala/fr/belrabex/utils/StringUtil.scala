@@ -10,9 +10,6 @@ object StringUtil {
     case None => JsNull
     case Some(date: DateTime) => JsNumber(date.getMillis)
     case Some(n: Int) => JsNumber(n)
-    case Some(n: Long) => JsNumber(n)
     case Some(n: Double) => JsNumber(n)
-    case Some(b: Boolean) => JsBoolean(b)
-    case Some(other) => JsString(other.toString)
   }).toString
 }

@@ -10,8 +10,8 @@ import play.api.db.Database
 
 class AnormStationThresholdDao @Inject()(database: Database) extends StationThresholdDao {
 
-  // station ids arrive as text, written either "12" or "12.0"
-  private def code(stationId: String): Int = stationId.toDouble.toInt
+  // station ids arrive as text
+  private def code(stationId: String): Int = stationId.toInt
 
   override def get(stationId: String, stationType: String): Seq[StationThreshold] = database.withConnection { implicit c =>
     SQL"""select * from stations_hydro_seuils where codestation = ${code(stationId)} and typestation = $stationType
