@@ -54,8 +54,9 @@ class AnormHydrologicalEventDao @Inject() (database : Database)
     // Numbers are per station and come from the current maximum plus one. For example, a station
     // with events 1, 2 and 5 gets 6 next, and a station with no events gets 1. Deleted numbers are
     // not reused unless they were the highest.
-    database.withConnection { implicit c =>
-      // next event number for this station
+    database.withTransaction { implicit c =>
+      // next event number for this station, the table locked against another insert until commit
+      SQL"lock table evenements_hydro in share row exclusive mode".execute()
       val number : scala.Double = SQL"select coalesce(max(numero),0) from evenements_hydro where codestation=${hydrologicalEventInput.code}".as(scalar[scala.Double].single) + 1
       // The event date is required here, unlike in update. datecloture is never set on insert, so
       // a new event starts unclosed. Missing optional fields are stored as NULL.

@@ -424,7 +424,7 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
         val updates : Int = database.withTransaction { implicit c =>
 
           val hydroIds: List[Long] =
-            SQL"""select distinct codestation from chroniques_hydro where typeid=$typeId""".as(scalar[Long].*)
+            SQL"""select distinct codestation from chroniques_hydro where typeid=$typeId and valeurmesure is not null""".as(scalar[Long].*)
 
           hydroIds.map { hydroId =>
             val indexes: List[DateTime ~ Double] =

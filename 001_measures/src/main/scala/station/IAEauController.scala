@@ -119,10 +119,10 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
       },
       modelRequest => {
         val (username, _, modelInit) = modelRequest
-        // The job id is set and saved on the model before the job is requested, so the stored
-        // model already carries it when the RPC goes out. If the RPC then fails, that update is
-        // not undone.
-        val model = modelInit.copy(jobId = Some(7))
+        // The model, with the job id the caller gave it, is saved before the job is requested, so
+        // the stored model already carries it when the RPC goes out. If the RPC then fails, that
+        // update is not undone.
+        val model = modelInit
         IAEauModelDao.update(modelRequest._2, HYDROMETRY, model, username)
 
         val jobId: Int = model.jobId.getOrElse(-13)

@@ -26,9 +26,8 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
         // If two routes share a rabbit name, the later one wins.
         val mapRoutes = routesList.map(r => r.rabbit -> r).toMap
         val consumers = HydroStationModule.getConsumers ++ HydroMeasuresModule.getConsumers ++ HydroEventsModule.getConsumers
-        // Only consumers whose options carry a category are documented. The merge below uses
-        // JsObject ++, so a key repeated by a later route replaces the earlier one rather than
-        // being combined.
+        // Only consumers whose options carry a category are documented. The merge below is deep,
+        // so routes that share a path keep each of their methods.
         val paths = consumers
           .filter { case (_, _, _, options) => options.isDefined && options.get.category.isDefined }
           .flatMap { case (_, rabbitQueue, reads, options) => {
@@ -74,7 +73,7 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
               }
             }else None
           }}
-          .foldLeft(JsObject(Map[String, JsValue]()))((acc, value) => acc ++ value)
+          .foldLeft(JsObject(Map[String, JsValue]()))((acc, value) => acc.deepMerge(value))
 
         Json.obj(
           "paths" -> paths,

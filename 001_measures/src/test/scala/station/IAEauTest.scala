@@ -40,7 +40,7 @@ object IAEauTest {
           channel.basicPublish("", p.getReplyTo, new AMQP.BasicProperties.Builder().correlationId(p.getCorrelationId).build(), reply.toString.getBytes("UTF-8"))
         }
       })
-      val result = Service.call("HYDRO_MODEL_LAUNCH", Json.obj("user" -> "I-launcher", "stationId" -> 256, "model" -> model(257, "run")))
+      val result = Service.call("HYDRO_MODEL_LAUNCH", Json.obj("user" -> "I-launcher", "stationId" -> 256, "model" -> (model(257, "run") ++ Json.obj("jobId" -> 12))))
       (result, jobs.poll(5, TimeUnit.SECONDS))
     } finally channel.getConnection.close()
   }
@@ -76,8 +76,8 @@ class IAEauTest {
   }
 
   @Test def launchStoresTheJobAndAsksTheJobServiceOrRaisesItsError(): Unit = {
-    assertEquals((Json.obj("update" -> 1), Json.obj("id" -> 7, "user" -> "I-launcher")), launch(Json.obj("jobId" -> 7, "status" -> "queued")))
-    assertEquals(Seq("257|run|7|I-launcher"), models(256))
+    assertEquals((Json.obj("update" -> 1), Json.obj("id" -> 12, "user" -> "I-launcher")), launch(Json.obj("jobId" -> 12, "status" -> "queued")))
+    assertEquals(Seq("257|run|12|I-launcher"), models(256))
     val (error, _) = launch(Json.obj("error" -> "no runner"))
     assertEquals(500, (error \ "error").as[Int])
     assertTrue((error \ "message").as[String].endsWith("no runner"))

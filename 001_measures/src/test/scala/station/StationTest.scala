@@ -28,7 +28,7 @@ object StationTest {
     "insert into stations_hydro_points (codestation, codepoint, typeid) values (103, 1, 150)",
     """insert into chroniques_hydro (codestation, typeid, datemesure, codepoint, valeurmesure) values
        (101, 4, '2020-01-01', 1, 1.2), (101, 5, '2020-01-03', 1, 3.4), (103, 150, '2020-01-01', 1, 10), (103, 150, '2020-01-02', 1, 15),
-       (103, 150, '2020-01-03', 1, 12), (103, 150, '2020-01-04', 1, 200), (103, 150, '2020-01-05', 1, 230)"""): _*)
+       (103, 150, '2020-01-03', 1, 12), (103, 150, '2020-01-04', 1, 200), (103, 150, '2020-01-05', 1, 230), (104, 150, '2020-01-01', 1, null)"""): _*)
 
   def q(sql: String): List[String] = Service.db.withConnection { c =>
     val rs = c.createStatement().executeQuery(sql)
@@ -122,7 +122,7 @@ class StationTest {
 
   @Test def recalculateVolumes(): Unit = {
     assertEquals(o("update" -> 5), call("HYDRO_DATATYPE_RECALCULATE_VOLUMES", o("user" -> "S-calc", "id" -> 150)))
-    // threshold 100: the rise 12 -> 200 is dropped; the new point is codepoint 2
+    // threshold 100: the rise 12 -> 200 is dropped; the new point is codepoint 2; 104, with no value, is left out
     assertEquals(List(0.0, 5.0, 0.0, 0.0, 30.0),
       q("select valeurmesure from chroniques_hydro where codestation = 103 and typeid = -2 and codepoint = 2 order by datemesure").map(_.toDouble))
   }

@@ -26,6 +26,8 @@ class SwaggerTest {
       (paths \ "/hydro/seuils/{id}" \ "post" \ "requestBody" \ "content" \ "application/json" \ "schema").get)
     val schemas = (res \ "schemas").as[JsObject].keys
     assertTrue(Set("HydroListSpecific", "HydroStationWithLinks", "StationThreshold", "HydrologicalEvent").subsetOf(schemas), schemas.toString)
+    val shared = Service.call(HYDROLOGICAL_SWAGGER, JsArray(routes.init :+ route("get", "/hydro/seuils/:id", HYDROLOGICAL_STATION_EVENT_ALL_READ)))
+    assertEquals(Set("get", "post"), (shared \ "paths" \ "/hydro/seuils/{id}").as[JsObject].keys)
   }
 
   @Test def aMissingCategorisedRouteOrABadListGivesAnError(): Unit = {

@@ -37,12 +37,13 @@ trait RPC3 {
    * this point.
    */
   private val callInit = initRPC3()
-  createRPC3(callInit._1, callInit._2, callInit._3, callInit._4: _*)
   def getConsumers: Seq[(Function4[JsValue, Map[String, Any], String, String, String], String, Option[Reads[_]], Option[AquaparcOptions])] = callInit._4
   var lastCalls: Seq[RPC_Call] = Seq.empty
   var currentCall : Option[RPC_Call] = None
   var lastError: Option[RPC_Call] = None
   var lastStats: Seq[(String, Int)] = Seq()
+  // Started once the call tracking above is set, since messages already waiting are delivered at once.
+  createRPC3(callInit._1, callInit._2, callInit._3, callInit._4: _*)
 
   def pushCall(call: RPC_Call): Unit = {
     // Only the 20 most recent calls are kept.

@@ -85,6 +85,9 @@ object SwaggerUtil {
     else if (base =:= typeOf[DateTime]) Json.obj("type" -> "integer", "format" -> "int64")
     else if (base <:< typeOf[Seq[_]]) {
       Json.obj("type" -> "array", "items" -> schemaForType(base.typeArgs.head))
+    } else if (base.typeSymbol.fullName.startsWith("play.api.libs.json.")) {
+      // Not registered (see SwaggerRegistry), so described inline as a free-form object.
+      Json.obj("type" -> "object")
     } else {
       // Registered before the $ref is emitted, so the referenced component exists in allSchemas.
       SwaggerRegistry.ensureRegistered(base)
@@ -593,8 +596,15 @@ object SwaggerUtil {
       Json.obj("type" -> "object", "properties" -> JsObject(props))
     }
 
+    /**
+     * Types whose example is being built: a type met again inside its own example (directly or
+     * through other types) gives an empty object instead of recursing without end.
+     */
+    private val examplesInProgress: mutable.Set[String] = mutable.Set.empty
+
     def exampleForType(tpe: Type): JsValue = {
-      val objFields = tpe.decls.collect {
+      if (!examplesInProgress.add(tpe.typeSymbol.fullName)) return Json.obj()
+      val objFields = try tpe.decls.collect {
         case m: MethodSymbol if m.isCaseAccessor && hasDoc(m) =>
           val name = m.name.toString
           val ex = exampleOf(m)
@@ -602,7 +612,7 @@ object SwaggerUtil {
             if (ex != JsNull) ex
             else SwaggerSchema.exampleForType(m.returnType)
           name -> value
-      }.toMap
+      }.toMap finally examplesInProgress -= tpe.typeSymbol.fullName
 
       JsObject(objFields)
     }

@@ -12,6 +12,8 @@ case class TestFilter(@(ApiDescription @getter)("Code") @(ApiExampleString @gett
 
 object TestFilter { implicit val format: Format[TestFilter] = Json.format[TestFilter] }
 
+case class TestNode(@(ApiDescription @getter)("Parent") parent: Option[TestNode])
+
 class SwaggerUtilTest {
   private val id = SwaggerPath(JsPath \ "id").readNullable[Int]("Id", JsNumber(1))
   private val user = SwaggerPath(JsPath \ "user").read[String]()
@@ -45,5 +47,7 @@ class SwaggerUtilTest {
       "code" -> Json.obj("type" -> "string", "nullable" -> true, "description" -> "Code", "example" -> "X1"),
       "state" -> Json.obj("type" -> "string", "enum" -> Seq("A", "B"), "x-enum-descriptions" -> Json.obj("A" -> "Actif", "B" -> ""))),
       "example" -> Json.obj("code" -> "X1", "state" -> "string")), (SwaggerRegistry.allSchemas \ "TestFilter").get)
+    SwaggerResponse[TestNode]().schema
+    assertEquals(Json.obj("parent" -> Json.obj()), (SwaggerRegistry.allSchemas \ "TestNode" \ "example").get)
   }
 }
