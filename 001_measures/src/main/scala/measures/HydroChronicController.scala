@@ -15,9 +15,9 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 
-class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicDao : HydroChronicDao,
-                     stationThresholdDao: StationThresholdDao, SieauParametersDao: SieauParametersDao,
-                                        ChronicHydroDao: ChronicHydroSpecificDao) {
+class HydroChronicController @Inject() (implicit logUtil: LogUtil, hydroChronicDao: HydroChronicDao,
+                     stationThresholdDao: StationThresholdDao, sieauParametersDao: SieauParametersDao,
+                                        chronicHydroSpecificDao: ChronicHydroSpecificDao) {
 
   /**
    * The tuple order is (user, measures), which is why addOrUpdateMeasures passes _2 before _1 to
@@ -50,7 +50,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
             calculationEndDate = input.calculationEndDate, codepoint = input.codepoint,
             distinctByCodePoint = input.distinctByCodePoint, startEnveloppe = input.startEnveloppe,
             endEnveloppe = input.endEnveloppe
-          ), HydroChronicDao, SieauParametersDao
+          ), hydroChronicDao, sieauParametersDao
         )
         // Only an explicit true selects chart output. A missing chartMode or false returns the
         // light form of the raw measure.
@@ -78,7 +78,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
             validOnly = input.validOnly, groupFunc = input.groupFunc, codepoint = input.codepoint,
             distinctByCodePoint = input.distinctByCodePoint, startEnveloppe = input.startEnveloppe,
             endEnveloppe = input.endEnveloppe
-          ), HydroChronicDao, SieauParametersDao)
+          ), hydroChronicDao, sieauParametersDao)
         )
         if (input.chartMode.contains(true)) {
           s"[${measures.map(m => StringUtil.stringify(toChartMeasure(m).toLight)).mkString(",")}]"
@@ -100,7 +100,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
     message.validate[Int](idReads).fold(
       error => ErrorUtil.jsonError(s"Error while reading pluvio id : ${error.toString}", 400),
       id => {
-        Json.toJson(HydroChronicDao.getMeasuresStats(id)).toString()
+        Json.toJson(hydroChronicDao.getMeasuresStats(id)).toString()
       }
     )
   }
@@ -116,7 +116,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
       hydrologyFromRest => {
         // The DAO returns (inserted, updated), so _1 is reported as insert and _2 as update. This
         // endpoint never deletes, so delete is always 0.
-        val nbMeasures = HydroChronicDao.updateMeasures(hydrologyFromRest._2, hydrologyFromRest._1)
+        val nbMeasures = hydroChronicDao.updateMeasures(hydrologyFromRest._2, hydrologyFromRest._1)
         Json.obj("update" -> nbMeasures._2, "insert" -> nbMeasures._1, "delete" -> 0).toString()
       }
     )
@@ -130,7 +130,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
         Json.obj("error" -> 400).toString()
       },
       input => {
-        val updatedMeasures = HydroChronicDao.purgeMeasures(input.id, input.startDate, input.endDate,
+        val updatedMeasures = hydroChronicDao.purgeMeasures(input.id, input.startDate, input.endDate,
           input.dataType, input.codepoint, input.selectFilters)
         // The number of purged rows is reported under delete, and the other counts are always 0.
         Json.obj("update" -> 0, "insert" -> 0, "delete" -> updatedMeasures).toString()
@@ -146,7 +146,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
         Json.obj("error" -> 400).toString()
       },
       measures => {
-        val result = HydroChronicDao.deleteMeasures(measures)
+        val result = hydroChronicDao.deleteMeasures(measures)
         Json.obj("update" -> 0, "insert" -> 0, "delete" -> result).toString
       }
     )
@@ -160,7 +160,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
         Json.obj("error" -> 400).toString()
       },
       input => {
-        val updatedMeasures = HydroChronicDao.resetMeasures(input.id, input.startDate, input.endDate, input.dataType, input.codepoint,
+        val updatedMeasures = hydroChronicDao.resetMeasures(input.id, input.startDate, input.endDate, input.dataType, input.codepoint,
           input.user, input.selectFilters)
         // The number of reset rows is reported under insert, not update.
         Json.obj("update" -> 0, "insert" -> updatedMeasures, "delete" -> 0).toString()
@@ -187,7 +187,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
         // nothing. The array can be shorter than ids, and it does not say which id each entry
         // belongs to.
         Json.toJson(
-          read._1.flatMap(id => HydroChronicDao.getLastMeasure(id, read._2, None, None, read._3))
+          read._1.flatMap(id => hydroChronicDao.getLastMeasure(id, read._2, None, None, read._3))
         ).toString
       }
     )
@@ -202,7 +202,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
     message.validate(idsAndDateRead).fold(
       error => ErrorUtil.jsonError(s"Can't read hydro ids list : ${error.toString}"),
       read => {
-        val result = ChronicHydroDao.getLastMeasures(read._1, read._2)
+        val result = chronicHydroSpecificDao.getLastMeasures(read._1, read._2)
         Json.toJson(result).toString
       }
     )
@@ -212,7 +212,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
     message.validate(hydrologicalCheckDataType).fold(
       error => ErrorUtil.jsonError(s"Error while reading pluvio id : ${error.toString}", 400),
       read => {
-        Json.toJson(ChronicHydroDao.getCheckDataType(read._1)).toString()
+        Json.toJson(chronicHydroSpecificDao.getCheckDataType(read._1)).toString()
       }
     )
   }
@@ -231,7 +231,7 @@ class HydroChronicController @Inject() (implicit logUtil: LogUtil, HydroChronicD
         Json.obj("error" -> 400).toString()
       },
       read => {
-        val result = HydroChronicDao.getHydroLinkedMeasures(read._1, read._2, read._3)
+        val result = hydroChronicDao.getHydroLinkedMeasures(read._1, read._2, read._3)
         Json.toJson(result).toString
       }
     )

@@ -17,15 +17,13 @@ import tidegauge.TideGaugeFilter._
 
 /**
  * Guice builds a single instance per injector, so this handler table is set up once. Because the
- * parameter list is implicit, the injected values are implicit inside the class. The capitalised
- * parameters are instances, so calls such as ObservatoryFollowController.observatoryFollow go to
- * the injected object, not a companion.
+ * parameter list is implicit, the injected values are implicit inside the class.
  */
 @Singleton
 class HydroMeasuresModule @Inject()(implicit
                                     hydrologicalStationController: HydrologicalStationController,
-                                    ObservatoryFollowController: ObservatoryFollowController,
-                                    HydroChronicController: HydroChronicController,
+                                    observatoryFollowController: ObservatoryFollowController,
+                                    hydroChronicController: HydroChronicController,
                                     configuration: Configuration)
   extends RPC3 {
 
@@ -55,7 +53,7 @@ class HydroMeasuresModule @Inject()(implicit
       (hydrologicalStationController.getTideGaugeDataByStation _, HYDROLOGICAL_STATION_TIDEGAUGE_READ,
         Some(format), None),
       // Hydro chronics measures
-      (HydroChronicController.getMeasures _, HYDROLOGICAL_CHRONIC_MEASURES,
+      (hydroChronicController.getMeasures _, HYDROLOGICAL_CHRONIC_MEASURES,
         Some(SwaggerReads.fromAnnotatedCaseClass[HydroMeasuresInput]()),
         Some(AquaparcOptions(
           summary = Some("Mesures"),
@@ -64,9 +62,9 @@ class HydroMeasuresModule @Inject()(implicit
           responseType = Some(new SwaggerResponse[Seq[HydroChronicMeasure]])
         ))
       ),
-      (HydroChronicController.getHydrometersMeasures _, HYDROLOGICAL_STATIONS_CHRONIC_MEASURES,
+      (hydroChronicController.getHydrometersMeasures _, HYDROLOGICAL_STATIONS_CHRONIC_MEASURES,
       Some(HydrosMeasuresInput.format), None),
-      (HydroChronicController.getMeasuresStats _, HYDROLOGICAL_CHRONIC_STATS, Some(idReads),
+      (hydroChronicController.getMeasuresStats _, HYDROLOGICAL_CHRONIC_STATS, Some(idReads),
       Some(AquaparcOptions(
         summary = Some("Mesures"),
         description = Some("Récupère les statistiques des mesures d'une station hydro"),
@@ -74,26 +72,26 @@ class HydroMeasuresModule @Inject()(implicit
         responseType = Some(new SwaggerResponse[Seq[DataTypeStatistics]])
       ))
       ),
-      (HydroChronicController.getLastMeasures _, HYDROLOGICAL_CHRONIC_LAST_MEASURES,
-        Some(HydroChronicController.hydroLastMeasuresRead), None),
-      (HydroChronicController.getSituationLastMeasures _, HYDROLOGICAL_SITUATION_LAST_MEASURES,
+      (hydroChronicController.getLastMeasures _, HYDROLOGICAL_CHRONIC_LAST_MEASURES,
+        Some(hydroChronicController.hydroLastMeasuresRead), None),
+      (hydroChronicController.getSituationLastMeasures _, HYDROLOGICAL_SITUATION_LAST_MEASURES,
         Some(idsRead), None),
-      (HydroChronicController.addOrUpdateMeasures _, HYDROLOGICAL_CHRONIC_MEASURES_CREATE_OR_UPDATE,
-        Some(HydroChronicController.hydrologicalStationMeasureReads), None),
-      (HydroChronicController.purgeHydrometerAllMeasures _, HYDROLOGICAL_PURGE_MEASURES,
-        Some(HydroChronicController.hydrologicalStationMeasureReads), None),
-      (HydroChronicController.deleteHydrometerAllMeasures _, HYDROLOGICAL_DELETE_MEASURES,
-        Some(HydroChronicController.hydrologicalStationMeasureReads), None),
-      (HydroChronicController.resetHydrometerAllMeasures _, HYDROLOGICAL_RESET_MEASURES,
-        Some(HydroChronicController.hydrologicalStationMeasureReads), None),
+      (hydroChronicController.addOrUpdateMeasures _, HYDROLOGICAL_CHRONIC_MEASURES_CREATE_OR_UPDATE,
+        Some(hydroChronicController.hydrologicalStationMeasureReads), None),
+      (hydroChronicController.purgeHydrometerAllMeasures _, HYDROLOGICAL_PURGE_MEASURES,
+        Some(hydroChronicController.hydrologicalStationMeasureReads), None),
+      (hydroChronicController.deleteHydrometerAllMeasures _, HYDROLOGICAL_DELETE_MEASURES,
+        Some(hydroChronicController.hydrologicalStationMeasureReads), None),
+      (hydroChronicController.resetHydrometerAllMeasures _, HYDROLOGICAL_RESET_MEASURES,
+        Some(hydroChronicController.hydrologicalStationMeasureReads), None),
       // Observatory Follow
-      (ObservatoryFollowController.observatoryFollow _, HYDROLOGICAL_OBSERVATORY_FOLLOW,
-        Some(ObservatoryFollowController.idsUserRead), None),
+      (observatoryFollowController.observatoryFollow _, HYDROLOGICAL_OBSERVATORY_FOLLOW,
+        Some(observatoryFollowController.idsUserRead), None),
       // Others
-      (HydroChronicController.getCheckDataType _, HYDROLOGICAL_CHECK_DATATYPE,
-        Some(HydroChronicController.hydrologicalCheckDataType), None),
-      (HydroChronicController.getHydroLinkedMeasures _, HYDROLOGICAL_LINKED_MEASURES_READ,
-        Some(HydroChronicController.hydroIdOccurenceRead), None)
+      (hydroChronicController.getCheckDataType _, HYDROLOGICAL_CHECK_DATATYPE,
+        Some(hydroChronicController.hydrologicalCheckDataType), None),
+      (hydroChronicController.getHydroLinkedMeasures _, HYDROLOGICAL_LINKED_MEASURES_READ,
+        Some(hydroChronicController.hydroIdOccurenceRead), None)
     )
   )
 

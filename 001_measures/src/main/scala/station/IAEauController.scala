@@ -17,7 +17,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 
 class IAEauController @Inject()(implicit logUtil : LogUtil,
-                                IAEauModelDao: IAEauModelDao,
+                                iaEauModelDao: IAEauModelDao,
                                 predMeasuresDao: PredMeasuresDao,
                                 rabbitMQUtil: RabbitMQUtil) {
 
@@ -71,7 +71,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
         id => id
       )
 
-    Json.toJson(IAEauModelDao.getModels(id, HYDROMETRY)).toString()
+    Json.toJson(iaEauModelDao.getModels(id, HYDROMETRY)).toString()
   }
 
   def setModels(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
@@ -83,7 +83,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
       )
 
     Json.obj(
-      "update" -> IAEauModelDao.setModels(id, HYDROMETRY, iAEauModels, user_name)
+      "update" -> iaEauModelDao.setModels(id, HYDROMETRY, iAEauModels, user_name)
     ).toString()
   }
 
@@ -96,7 +96,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
 
     // "insert" is always 1. The new id comes from the DAO insert.
     Json.obj(
-      "id" -> IAEauModelDao.insert(idStation, HYDROMETRY, model, user_name),
+      "id" -> iaEauModelDao.insert(idStation, HYDROMETRY, model, user_name),
       "insert" -> 1
     ).toString()
   }
@@ -108,7 +108,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
         input => input
       )
     Json.obj(
-      "update" -> IAEauModelDao.update(idStation, HYDROMETRY, model, user_name)
+      "update" -> iaEauModelDao.update(idStation, HYDROMETRY, model, user_name)
     ).toString()
   }
 
@@ -123,7 +123,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
         // the stored model already carries it when the RPC goes out. If the RPC then fails, that
         // update is not undone.
         val model = modelInit
-        IAEauModelDao.update(modelRequest._2, HYDROMETRY, model, username)
+        iaEauModelDao.update(modelRequest._2, HYDROMETRY, model, username)
 
         val jobId: Int = model.jobId.getOrElse(-13)
         val jobinput: String = Json.obj(
@@ -158,7 +158,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
       )
     // The delete count is reported under the "update" key.
     Json.obj(
-      "update" -> IAEauModelDao.delete(idStation, HYDROMETRY, model)
+      "update" -> iaEauModelDao.delete(idStation, HYDROMETRY, model)
     ).toString()
   }
 
@@ -200,7 +200,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
     if(!predMeasuresDao.hasPredMeasures(id, HYDROMETRY))
       return "[]"
 
-    val models = IAEauModelDao.getModels(id, HYDROMETRY)
+    val models = iaEauModelDao.getModels(id, HYDROMETRY)
 
     // Each stats row costs three further queries: dates, previous/next dates and perfs. Rows are
     // then widened with those fields.

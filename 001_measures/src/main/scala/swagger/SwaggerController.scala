@@ -14,8 +14,8 @@ import play.api.Configuration
 import play.api.libs.json._
 import station.HydroStationModule
 
-class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Configuration, HydroStationModule: HydroStationModule, HydroMeasuresModule: HydroMeasuresModule,
-   HydroEventsModule: HydroEventsModule) extends RPC3{
+class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Configuration, hydroStationModule: HydroStationModule, hydroMeasuresModule: HydroMeasuresModule,
+   hydroEventsModule: HydroEventsModule) extends RPC3{
 
   def getSwagger(message: JsValue, headers: Map[String, Any], module: String, user: String): String ={
     message.validate[Seq[SwaggerRoute]].fold(
@@ -25,7 +25,7 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
       routesList => {
         // If two routes share a rabbit name, the later one wins.
         val mapRoutes = routesList.map(r => r.rabbit -> r).toMap
-        val consumers = HydroStationModule.getConsumers ++ HydroMeasuresModule.getConsumers ++ HydroEventsModule.getConsumers
+        val consumers = hydroStationModule.getConsumers ++ hydroMeasuresModule.getConsumers ++ hydroEventsModule.getConsumers
         // Only consumers whose options carry a category are documented. The merge below is deep,
         // so routes that share a path keep each of their methods.
         val paths = consumers

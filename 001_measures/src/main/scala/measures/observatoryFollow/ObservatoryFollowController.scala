@@ -20,7 +20,7 @@ import situation.SituationDao
 
 class ObservatoryFollowController @Inject()(implicit database: Database, logUtil: LogUtil,
                                             stationThresholdDao: StationThresholdDao, userStationDao: UserStationDao,
-                                            SituationDao: SituationDao, sieauParametersDao: SieauParametersDao, DataTypeDao: DataTypeDao) {
+                                            situationDao: SituationDao, sieauParametersDao: SieauParametersDao, dataTypeDao: DataTypeDao) {
   val idsUserRead: Reads[(Seq[Int], String, String)] = (
       (JsPath \ "ids").read[Seq[Int]] ~
       (JsPath \ "user").read[String] ~
@@ -45,14 +45,14 @@ class ObservatoryFollowController @Inject()(implicit database: Database, logUtil
     message.validate[(Seq[Int], String, String)](idsUserRead).fold(
       error => jsonError("Error while reading stations ids : " + error.toString, 400),
       idsUser => {
-        val types = DataTypeDao.getDataTypesByProject("SIH")
+        val types = dataTypeDao.getDataTypesByProject("SIH")
         // The tuple holds (ids, user, module), but the arguments are passed as user, ids, module.
         val stations = getHydros(getAllowedHydroIds(idsUser._2, idsUser._1, idsUser._3))
         // Falls back to 35 days when the parameter is not set.
         val noDataTimeLimit = sieauParametersDao.getInt("delaiAbsenceDonnees", "OBSERVATOIRE").getOrElse(35)
         // Each situation is tagged with its datatype id and grouped by hydroId, so every station
         // gets only its own situations.
-        val situations = types.flatMap(dt => SituationDao.getHydroSituation(stations.map(_.id), new DateTime(), Nil, dt.id.toInt, Some(true))
+        val situations = types.flatMap(dt => situationDao.getHydroSituation(stations.map(_.id), new DateTime(), Nil, dt.id.toInt, Some(true))
             .map(s => (dt.id.toInt, s)))
           .groupBy(_._2.hydroId)
 
