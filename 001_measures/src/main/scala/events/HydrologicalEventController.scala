@@ -240,11 +240,11 @@ class HydrologicalEventController @Inject() (implicit logUtil: LogUtil, sieauPar
         hydrologicalEventDao.find(eventAndStationAndEmails._2, eventAndStationAndEmails._1) match {
           case Some(event) =>
             hydrologicalStationDao.get(eventAndStationAndEmails._2) match {
-              case Some(piezo) =>
+              case Some(station) =>
                 // Parameters are loaded once and shared by every mail. If the email list is empty,
                 // nothing is sent and the reply is still 200.
                 val parameters = sieauParametersDao.getAll()
-                eventAndStationAndEmails._3.foreach(mail => mailDao.sendMail(mail, event, piezo, parameters))
+                eventAndStationAndEmails._3.foreach(mail => mailDao.sendMail(mail, event, station, parameters))
                 Json.obj("success" -> 200).toString()
               case None =>
                 logUtil.debug("Error hydro: " + eventAndStationAndEmails._2 + " not found")

@@ -21,14 +21,14 @@ class AnormSituationDao @Inject() (implicit database: Database, logUtil: LogUtil
       // returns an empty result without running the query.
       if(!hydroIds.isEmpty) {
         val date = endDate.toDate
-        val validOnlysStr = getValidOnlySQL(validOnly)
+        val validOnlySql = getValidOnlySQL(validOnly)
         // The #$ fragments are spliced in as raw SQL, not bound. The same filter appears in all
         // three selects so the last value comes from the same rows as the aggregates. Min, max and
         // average use the raw valeurmesure, while the last value prefers the corrected one.
         val situations = SQL"""
                     select c.*, clast.valeur, clast.statutmesure, clast.qualificationmesure from (
                                       select codestation, min(datemesure), max(datemesure), min(valeurmesure), max(valeurmesure), avg(valeurmesure), count(*) from chroniques_hydro
-                                      where codestation in ($hydroIds) and typeid=$dataType and datemesure <= $date #$validOnlysStr group by codestation
+                                      where codestation in ($hydroIds) and typeid=$dataType and datemesure <= $date #$validOnlySql group by codestation
                                       ) c
                     left join (
                         select codestation,
@@ -36,8 +36,8 @@ class AnormSituationDao @Inject() (implicit database: Database, logUtil: LogUtil
                                statutmesure,
                                qualificationmesure
                         FROM chroniques_hydro
-                        WHERE typeid=$dataType #$validOnlysStr AND (codestation, datemesure) IN
-                                           ( SELECT codestation, max(datemesure) FROM chroniques_hydro WHERE typeid=$dataType AND datemesure <= $date AND codestation IN ($hydroIds) #$validOnlysStr GROUP BY codestation)
+                        WHERE typeid=$dataType #$validOnlySql AND (codestation, datemesure) IN
+                                           ( SELECT codestation, max(datemesure) FROM chroniques_hydro WHERE typeid=$dataType AND datemesure <= $date AND codestation IN ($hydroIds) #$validOnlySql GROUP BY codestation)
                     ) clast on clast.codestation = c.codestation
                 """.as(HydroSituationSQL.parser.*)
         situations.map(s => {

@@ -76,19 +76,19 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
 
   def setModels(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     // The acting user name comes from the message body, not from the `user` parameter.
-    val (user_name, id, iAEauModels) =
+    val (username, id, models) =
       message.validate(setReads).fold(
         error => return ErrorUtil.jsonError(s"Error in json input, $error", 400),
         input => input
       )
 
     Json.obj(
-      "update" -> iaEauModelDao.setModels(id, HYDROMETRY, iAEauModels, user_name)
+      "update" -> iaEauModelDao.setModels(id, HYDROMETRY, models, username)
     ).toString()
   }
 
   def createModel(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    val (user_name, idStation, model) =
+    val (username, idStation, model) =
       message.validate(modelReads).fold(
         error => return ErrorUtil.jsonError(s"Error in json input, $error", 400),
         input => input
@@ -96,19 +96,19 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
 
     // "insert" is always 1. The new id comes from the DAO insert.
     Json.obj(
-      "id" -> iaEauModelDao.insert(idStation, HYDROMETRY, model, user_name),
+      "id" -> iaEauModelDao.insert(idStation, HYDROMETRY, model, username),
       "insert" -> 1
     ).toString()
   }
 
   def updateModel(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    val (user_name, idStation, model) =
+    val (username, idStation, model) =
       message.validate(modelReads).fold(
         error => return ErrorUtil.jsonError(s"Error in json input, $error", 400),
         input => input
       )
     Json.obj(
-      "update" -> iaEauModelDao.update(idStation, HYDROMETRY, model, user_name)
+      "update" -> iaEauModelDao.update(idStation, HYDROMETRY, model, username)
     ).toString()
   }
 
@@ -163,7 +163,7 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
   }
 
   def getModelResultDates(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    val (piezoId, modelId, source, month, isPrevAndSucc, currentDate) =
+    val (hydroId, modelId, source, month, isPrevAndSucc, currentDate) =
       message.validate(resultDatesRead).fold(
         error => return ErrorUtil.jsonError(s"Error in json input, $error", 400),
         params => params
@@ -172,9 +172,9 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
     // The previous/next lookup needs both the flag set to true and a currentDate. A true flag
     // without currentDate falls back to the month lookup.
     if (isPrevAndSucc.contains(true) && currentDate.isDefined) {
-      Json.toJson(predMeasuresDao.getPrevAndSuccDates(piezoId, modelId, source, HYDROMETRY, currentDate.get)).toString()
+      Json.toJson(predMeasuresDao.getPrevAndSuccDates(hydroId, modelId, source, HYDROMETRY, currentDate.get)).toString()
     } else {
-      Json.toJson(predMeasuresDao.getResultDates(piezoId, modelId, source, HYDROMETRY, month)).toString()
+      Json.toJson(predMeasuresDao.getResultDates(hydroId, modelId, source, HYDROMETRY, month)).toString()
     }
   }
 
