@@ -82,7 +82,7 @@ class SituationController @Inject()(implicit logUtil: LogUtil,
       error => ErrorUtil.jsonError("Can't read hydro days situation : " + error.toString()),
       params => {
         val (date, nbDays, _, hydrometersIds, dataType) = params
-        val result = situationDao.getHydroDaySituation(hydrometersIds, dataType, date, nbDays.toInt)
+        val result = situationDao.getHydroDaySituation(hydrometersIds, dataType, date, nbDays)
         Json.toJson(result).toString
       }
     )

@@ -101,7 +101,7 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
   }
 
   def getAllWithLinks(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    message.validate[(String)](CommonReadUtil.userReads).fold(
+    message.validate[String](CommonReadUtil.userReads).fold(
       error => {
         logUtil.error("Error validate Json to get all hydrologicalStation with links :\n" + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString()
@@ -235,7 +235,7 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
           case None =>
             ErrorUtil.getJsonError(logUtil, s"Error during hydrologicalStation database insertion")
           case Some((result, id)) =>
-            userStationDao.addUserRightsCreation(Option(user), id.toInt, StationTypeConstants.TYPE_STATION_HYDRO)
+            userStationDao.addUserRightsCreation(Option(user), id, StationTypeConstants.TYPE_STATION_HYDRO)
             Json.obj(
               "update" -> 0,
               "insert" -> result,
@@ -419,7 +419,7 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
         val user: String = userAndId._1
         val typeId: Int = userAndId._2
 
-        val dt: DataType = dataTypeDao.getHydroDataTypes.find(_.id.toInt == typeId).getOrElse(throw new Exception("Datatype not found !"))
+        val dt: DataType = dataTypeDao.getHydroDataTypes.find(_.id == typeId).getOrElse(throw new Exception("Datatype not found !"))
         val vSeuil: Double = dt.razThreshold.filter(_ != 0.0).getOrElse(10000)
         val updates : Int = database.withTransaction { implicit c =>
 
@@ -482,7 +482,7 @@ class HydrologicalStationController @Inject()(implicit logUtil: LogUtil,
             indexes.length
           }.sum
         }
-        (Json.obj("update" -> updates)).toString
+        Json.obj("update" -> updates).toString
       }
     )
 

@@ -118,11 +118,10 @@ class IAEauController @Inject()(implicit logUtil : LogUtil,
         ErrorUtil.jsonError(s"Error in json input, $error", 400)
       },
       modelRequest => {
-        val (username, _, modelInit) = modelRequest
+        val (username, _, model) = modelRequest
         // The model, with the job id the caller gave it, is saved before the job is requested, so
         // the stored model already carries it when the RPC goes out. If the RPC then fails, that
         // update is not undone.
-        val model = modelInit
         iaEauModelDao.update(modelRequest._2, HYDROMETRY, model, username)
 
         val jobId: Int = model.jobId.getOrElse(-13)

@@ -62,7 +62,7 @@ class SwaggerController @Inject()(implicit logUtil: LogUtil, configuration: Conf
               }else{
                 Some(OpenApiPathBuilder.otherMethod(
                   method = route.method,
-                  path = OpenApiPathUtil.toOpenApiPath(route.path),
+                  path = openApiPath,
                   parameters = pathParameters,
                   summary = options.get.summary,
                   category = options.get.category.get,

@@ -52,8 +52,8 @@ class ObservatoryFollowController @Inject()(implicit database: Database, logUtil
         val noDataTimeLimit = sieauParametersDao.getInt("delaiAbsenceDonnees", "OBSERVATOIRE").getOrElse(35)
         // Each situation is tagged with its datatype id and grouped by hydroId, so every station
         // gets only its own situations.
-        val situations = types.flatMap(dt => situationDao.getHydroSituation(stations.map(_.id), new DateTime(), Nil, dt.id.toInt, Some(true))
-            .map(s => (dt.id.toInt, s)))
+        val situations = types.flatMap(dt => situationDao.getHydroSituation(stations.map(_.id), new DateTime(), Nil, dt.id, Some(true))
+            .map(s => (dt.id, s)))
           .groupBy(_._2.hydroId)
 
         val results = stations.map(p => {
@@ -67,7 +67,7 @@ class ObservatoryFollowController @Inject()(implicit database: Database, logUtil
                 val endDate = s.endDate.map(_.toString("dd/MM/YYYY")).getOrElse("")
                 // dt always comes from types, as built for situations above, so this throw is not
                 // reached here.
-                val dtObj = types.find(_.id.toInt == dt).getOrElse(throw new Exception("Unknown datatype : " + dt))
+                val dtObj = types.find(_.id == dt).getOrElse(throw new Exception("Unknown datatype : " + dt))
                 val dtName = dtObj.name.getOrElse("")
                 val dtUnit = dtObj.unit.getOrElse("")
                 // The value is rounded to two decimals. A missing value is printed as "null".

@@ -109,7 +109,6 @@ trait RPC3 {
     channel.basicQos(1)
 
     val consumer: DefaultConsumer = new DefaultConsumer(channel) {
-      @Override
       override def handleDelivery(consumerTag: String, envelope: Envelope, properties: AMQP.BasicProperties, body: Array[Byte]) : Unit = {
 
 
