@@ -41,7 +41,7 @@ class ThresholdController @Inject() (implicit logUtil: LogUtil, hydrologicalStat
       id => hydrologicalStationDao.get(id) match {
         // Thresholds are looked up by the stored station's id as text under the "hydrometry" type,
         // and only after the station exists; an unknown id yields 404, not an empty list.
-        case Some(hydro) => Json.toJson(stationThresholdDao.get(hydro.id.toString, "hydrometry")).toString
+        case Some(hydro) => Json.toJson(stationThresholdDao.get(hydro.id.toString, StationTypeUtil.HYDROMETRY)).toString
         case None => logUtil.error("Can't find hydrometer with id :\n" + id.toString); Json.obj("error" -> 404).toString
       }
     )
@@ -49,7 +49,7 @@ class ThresholdController @Inject() (implicit logUtil: LogUtil, hydrologicalStat
 
   def getHydrologicalThresholds(message : JsValue, headers : Map[String, Any], module : String, user : String) : String = {
     // The message is ignored; every hydrometry threshold is returned.
-    Json.toJson(stationThresholdDao.getAllStationThresholds("hydrometry")).toString
+    Json.toJson(stationThresholdDao.getAllStationThresholds(StationTypeUtil.HYDROMETRY)).toString
   }
 
   def updateHydrologicalThresholds(message : JsValue, headers : Map[String, Any], module : String, user : String) : String = {
@@ -62,7 +62,7 @@ class ThresholdController @Inject() (implicit logUtil: LogUtil, hydrologicalStat
           // Insert and delete are always reported as 0; only the result of the update call is
           // returned, so callers read one field.
           Json.obj(
-            "update" -> stationThresholdDao.update(hydro.id.toString, "hydrometry", idAndThresholdSeq._2),
+            "update" -> stationThresholdDao.update(hydro.id.toString, StationTypeUtil.HYDROMETRY, idAndThresholdSeq._2),
             "insert" -> 0,
             "delete" -> 0
           ).toString

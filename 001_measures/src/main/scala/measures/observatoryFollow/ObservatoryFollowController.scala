@@ -11,7 +11,7 @@ import fr.belrabex.rabbitmq.util.ErrorUtil.jsonError
 import fr.belrabex.rabbitmq.util.LogUtil
 import fr.belrabex.daeau.station.model.DataType
 import fr.belrabex.utils.CommonReadUtil._
-import fr.belrabex.utils.MathUtil
+import fr.belrabex.utils.{MathUtil, StationTypeUtil}
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.functional.syntax._
@@ -82,7 +82,7 @@ class ObservatoryFollowController @Inject()(implicit database: Database, logUtil
               }
           }
 
-          ObservatoryFollowResult(p.id, p.code, p.name, p.city, "hydrometry", p.x, p.y, p.projection, data)
+          ObservatoryFollowResult(p.id, p.code, p.name, p.city, StationTypeUtil.HYDROMETRY, p.x, p.y, p.projection, data)
         })
         Json.toJson(results).toString()
       }
