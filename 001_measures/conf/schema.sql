@@ -1,6 +1,6 @@
 -- Schema of the hydrometry service (PostgreSQL): every table and function that the service's SQL uses.
 
--- Area S: stations, their links, user rights, towns
+-- Stations, their links, user rights, towns
 CREATE TABLE communes (
     code varchar PRIMARY KEY,
     nom varchar
@@ -86,7 +86,7 @@ CREATE TABLE statistiques (
     statdate timestamp NOT NULL
 );
 
--- Area M: chronic measures of the hydrometric stations, their copies, data type settings, module settings
+-- Chronic measures of the hydrometric stations, their copies, data type settings, module settings
 CREATE TABLE chroniques_hydro (
     codestation integer NOT NULL,
     typeid integer NOT NULL,
@@ -115,7 +115,7 @@ CREATE TABLE chroniques_hydro_suppr (LIKE chroniques_hydro);
 
 CREATE TABLE chroniques_hydro_calcul (LIKE chroniques_hydro);
 
--- data types of a project (also read by area S's DataTypeDao)
+-- data types of a project (also read by the stations' DataTypeDao)
 CREATE TABLE parametrage_data (
     id integer NOT NULL,
     projet varchar NOT NULL,
@@ -146,7 +146,7 @@ CREATE TABLE parametres_sieau (
     PRIMARY KEY (parametre, module)
 );
 
--- area T: thresholds and chart options of the stations
+-- Thresholds and chart options of the stations
 CREATE TABLE stations_hydro_seuils (
     codestation integer NOT NULL,
     typestation varchar NOT NULL,
@@ -165,7 +165,7 @@ CREATE TABLE stations_hydro_options_graphique (
     PRIMARY KEY (codestation, typedonnee)
 );
 
--- area I: IAEau models, predicted measures and their performances
+-- IAEau models, predicted measures and their performances
 CREATE TABLE station_hydro_modeles (
     idmodele integer PRIMARY KEY,
     codestation integer NOT NULL,
@@ -201,7 +201,7 @@ CREATE TABLE station_hydro_pred_perfs (
     valeurperf double precision NOT NULL
 );
 
--- area O: observations, SANDRE labels, tide gauge data
+-- Observations, SANDRE labels, tide gauge data
 CREATE TABLE hydro_observations (
     id serial PRIMARY KEY,
     codestation integer NOT NULL,
@@ -231,7 +231,7 @@ CREATE TABLE hydro_maregraphe (
     PRIMARY KEY (codestation, datemesure)
 );
 
--- Events (area E): hydrological events and campaigns
+-- Hydrological events and campaigns
 CREATE TABLE evenements_hydro (
     codestation integer NOT NULL,
     numero integer NOT NULL,
