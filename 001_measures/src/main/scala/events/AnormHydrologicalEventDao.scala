@@ -6,7 +6,7 @@ import anorm.SqlParser.scalar
 import anorm.{SqlParser, SqlStringInterpolation}
 import fr.belrabex.daeau.hydrometry.domain.HydrologicalEvent
 import fr.belrabex.daeau.hydrometry.domain.HydrologicalEvent.parser
-import org.joda.time
+import org.joda.time.DateTime
 import play.api.db.Database
 
 class AnormHydrologicalEventDao @Inject() (database : Database)
@@ -19,12 +19,12 @@ class AnormHydrologicalEventDao @Inject() (database : Database)
     }
   }
 
-  def find(idStation: scala.Double) : Seq[HydrologicalEvent] =
+  def find(idStation: Double) : Seq[HydrologicalEvent] =
     database.withConnection { implicit c =>
       SQL"select * from evenements_hydro where codestation = $idStation".as(HydrologicalEvent.parser.*)
     }
 
-  def findByCampaign(idCampaign: scala.Double, user : String) : Seq[HydrologicalEvent] = {
+  def findByCampaign(idCampaign: Double, user : String) : Seq[HydrologicalEvent] = {
     database.withConnection { implicit c =>
       // Returns rows only when the login exists in utilisateurs and that user is an admin, last
       // updated the campaign, or is its intervenant. An unknown login gets an empty list. The
@@ -48,16 +48,16 @@ class AnormHydrologicalEventDao @Inject() (database : Database)
   /**
    * Returns the numero the insert reports back, which matches the number computed above.
    */
-  override def insert(hydrologicalEventInput: HydrologicalEventInput, user : String) : scala.Double = {
+  override def insert(hydrologicalEventInput: HydrologicalEventInput, user : String) : Double = {
     val eventHour = hydrologicalEventInput.eventHour.map(hour => hour.toDate)
-    val updateDate = time.DateTime.now().toDate
+    val updateDate = DateTime.now().toDate
     // Numbers are per station and come from the current maximum plus one. For example, a station
     // with events 1, 2 and 5 gets 6 next, and a station with no events gets 1. Deleted numbers are
     // not reused unless they were the highest.
     database.withTransaction { implicit c =>
       // next event number for this station, the table locked against another insert until commit
       SQL"lock table evenements_hydro in share row exclusive mode".execute()
-      val number : scala.Double = SQL"select coalesce(max(numero),0) from evenements_hydro where codestation=${hydrologicalEventInput.code}".as(scalar[scala.Double].single) + 1
+      val number : Double = SQL"select coalesce(max(numero),0) from evenements_hydro where codestation=${hydrologicalEventInput.code}".as(scalar[Double].single) + 1
       // The event date is required here, unlike in update. datecloture is never set on insert, so
       // a new event starts unclosed. Missing optional fields are stored as NULL.
       SQL"""insert into evenements_hydro (
@@ -89,7 +89,7 @@ class AnormHydrologicalEventDao @Inject() (database : Database)
     val eventEndDate = hydrologicalEvent.endDate.map(date => date.toDate())
     val eventHour = hydrologicalEvent.eventHour.map(hour => hour.toDate())
     val closeDate = hydrologicalEvent.closeDate.map(date => date.toDate())
-    val updateDate = time.DateTime.now().toDate
+    val updateDate = DateTime.now().toDate
     database.withConnection { implicit c =>
       SQL"""update evenements_hydro set
                   dateevenement=$eventDate,
@@ -118,7 +118,7 @@ class AnormHydrologicalEventDao @Inject() (database : Database)
     }
   }
 
-  override def find(idStation: scala.Double, eventId: scala.Double) :  Option[HydrologicalEvent] =
+  override def find(idStation: Double, eventId: Double) :  Option[HydrologicalEvent] =
     database.withConnection { implicit c =>
       SQL"select * from evenements_hydro where codestation = $idStation and numero=$eventId".as(parser.singleOpt)
     }
